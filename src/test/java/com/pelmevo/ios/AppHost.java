@@ -3,6 +3,9 @@ package com.pelmevo.ios;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
@@ -51,18 +54,45 @@ public abstract class AppHost {
 
     /**
      * Posts {@code Notifications.<method>(options)} to the bridge and returns the answer that
-     * window.Capacitor.fromNative received for it, or null while it has none.
+     * window.Capacitor.fromNative received for it, or null while it has none. The options may
+     * quote with ' for ".
      */
     protected JSONObject call(String method, String options) throws Exception {
         String id = String.valueOf(++callbackId);
         MessageHandler handler = (MessageHandler) shadowOf(bridge.getWebView()).getJavascriptInterface("androidBridge");
         handler.postMessage("{\"callbackId\":\"" + id + "\",\"pluginId\":\"Notifications\",\"methodName\":\""
-                + method + "\",\"options\":" + options + "}");
+                + method + "\",\"options\":" + options.replace('\'', '"') + "}");
         CountDownLatch ran = new CountDownLatch(1);
         bridge.execute(ran::countDown);
         assertTrue(ran.await(10, TimeUnit.SECONDS));
         JSONObject answer = answer();
         return answer != null && id.equals(answer.getString("callbackId")) ? answer : null;
+    }
+
+    /** The JSON string of a JSON value written with ' for ", as actions and updateSpec are passed. */
+    static String quoted(String json) {
+        return JSONObject.quote(json.replace('\'', '"'));
+    }
+
+    static NotificationManager notifications() {
+        return RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
+    }
+
+    static Notification posted(int id) {
+        return shadowOf(notifications()).getNotification(id);
+    }
+
+    static String text(Notification notification) {
+        return notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString();
+    }
+
+    static Intent opened(PendingIntent pendingIntent) {
+        return shadowOf(pendingIntent).getSavedIntent();
+    }
+
+    /** Starts a notification on channel "orders" titled "Order", with more options. */
+    protected JSONObject start(String options) throws Exception {
+        return call("start", "{'channelId':'orders','title':'Order'," + options + "}");
     }
 
     /** Runs what is due on the main looper, delivers started services and returns the last answer. */
