@@ -195,8 +195,8 @@ public class NotificationsJobsTest extends AppHost {
         assertTrue(answer.getBoolean("success"));
         assertFalse(answer.getJSONObject("data").getBoolean("granted"));
 
-        // Robolectric answers one request per activity, as Android's dialog is not there to clear
-        // it: the app starts again for the next one.
+        // An answer given through onRequestPermissionsResult leaves the activity's request open,
+        // so Android would refuse a second one there at once: the app starts again for it.
         launch();
         assertNull(call("requestNotificationsPermission", "{}"));
         ShadowActivity.PermissionsRequest granted = shadowOf(activity).getLastRequestedPermission();
