@@ -400,32 +400,37 @@ public class NotificationsService extends Service {
 
         new Thread(() -> {
             Bitmap bmp = null;
+            HttpURLConnection conn = null;
             try {
                 URL url = new URL(iconUrl);
-                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                conn = (HttpURLConnection) url.openConnection();
                 // Bounds connecting and each read to 4 s.
                 conn.setConnectTimeout(4000);
                 conn.setReadTimeout(4000);
                 conn.setDoInput(true);
                 conn.connect();
 
-                InputStream input = conn.getInputStream();
-                bmp = BitmapFactory.decodeStream(input);
-                input.close();
-                conn.disconnect();
+                try (InputStream input = conn.getInputStream()) {
+                    bmp = BitmapFactory.decodeStream(input);
+                }
             } catch (Exception ignored) {
                 // no-op
+            } finally {
+                if (conn != null) conn.disconnect();
             }
 
             if (bmp != null) {
                 Bitmap scaled = scaleForLargeIcon(bmp);
-                // Applied to the state current for this id, so newer text is kept. If the id was
-                // dismissed or stopped meanwhile, the bitmap is dropped.
-                NotificationState latest = statesById.get(notificationId);
-                if (latest == null) return;
-                latest.largeIcon = scaled;
-                Notification n = buildNotification(latest);
-                notifyNotification(notificationId, n);
+                // Applied on the main looper, where commands and the ticker change the states, to
+                // the state current for this id, so newer text is kept. If the id was dismissed or
+                // stopped meanwhile, the bitmap is dropped.
+                handler.post(() -> {
+                    NotificationState latest = statesById.get(notificationId);
+                    if (latest == null) return;
+                    latest.largeIcon = scaled;
+                    Notification n = buildNotification(latest);
+                    notifyNotification(notificationId, n);
+                });
             }
         }).start();
     }
@@ -614,7 +619,7 @@ public class NotificationsService extends Service {
 
     /**
      * Mutable per-id snapshot of the last payload. The ticker rewrites text and
-     * nextUpdateAtElapsedMs in place, and the icon thread sets largeIcon.
+     * nextUpdateAtElapsedMs in place, and a finished icon download sets largeIcon.
      */
     private static class NotificationState {
         int notificationId;

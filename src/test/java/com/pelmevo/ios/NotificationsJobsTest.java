@@ -164,11 +164,13 @@ public class NotificationsJobsTest extends AppHost {
             start("'notificationId':7,'largeIconUrl':'" + base + "/missing.png'");
             start("'notificationId':8,'largeIconUrl':'" + base + "/icon.png'");
 
-            Icon icon = null;
-            for (int i = 0; i < 100 && icon == null; i++) {
+            // The download hands the bitmap to the main looper, where commands and ticks change the states.
+            for (int i = 0; i < 100 && shadowOf(Looper.getMainLooper()).isIdle(); i++) {
                 Thread.sleep(50);
-                icon = posted(8).getLargeIcon();
             }
+            assertNull(posted(8).getLargeIcon());
+            shadowOf(Looper.getMainLooper()).idle();
+            Icon icon = posted(8).getLargeIcon();
             Bitmap bitmap = ((BitmapDrawable) icon.loadDrawable(activity)).getBitmap();
             assertEquals(bitmap.getWidth(), bitmap.getHeight());
             assertTrue(bitmap.getWidth() > 24);
