@@ -127,7 +127,7 @@ public class NotificationsService extends Service {
             // Android 14+ needs an explicit foreground service type.
             // Also note: calling startForeground() can throw RuntimeException.
             try {
-                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                     startForeground(
                             foregroundNotificationId,
                             notification,
@@ -190,7 +190,7 @@ public class NotificationsService extends Service {
                     // A failure here is swallowed, leaving foregroundNotificationId already set to
                     // anyKey.
                     try {
-                        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                             startForeground(
                                     foregroundNotificationId,
                                     notification,
