@@ -535,10 +535,9 @@ public class NotificationsService extends Service {
             // Countdown baseline: remaining time as of now on the elapsed-realtime clock
             st.baselineRemainingMs = Math.max(0, st.countdownSpec.remainingMs);
             st.baselineElapsedMs = SystemClock.elapsedRealtime();
-            long every2 = st.updateEveryMs != null ? st.updateEveryMs : 0;
-            if (every2 > 0) {
+            if (every > 0) {
                 // Stays 0 without an interval, which the ticker treats as unscheduled.
-                st.nextUpdateAtElapsedMs = st.baselineElapsedMs + every2;
+                st.nextUpdateAtElapsedMs = st.baselineElapsedMs + every;
             }
         }
 
