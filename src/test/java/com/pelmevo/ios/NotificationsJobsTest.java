@@ -31,7 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Jobs 2 to 10 of the app, each from the web side's call to what Android shows. */
+/** What the web side asks of Notifications, each from its call to what Android shows. */
 public class NotificationsJobsTest extends AppHost {
 
     static final String POST = Manifest.permission.POST_NOTIFICATIONS;
